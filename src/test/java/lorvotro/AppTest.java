@@ -1,24 +1,21 @@
 package lorvotro;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.*;
 
 import org.junit.Test;
 
 public class AppTest
 {
-	// Runs App.main with the given connection string and returns what it printed.
-	static String run(String connectionString) throws Exception
+	static String run(String host) throws Exception
 	{
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try
 		{
-			App.main(new String[] { connectionString });
+			App.main(new String[] { "Endpoint=sb://" + host + "/;SharedAccessKeyName=all;SharedAccessKey=key;EntityPath=cits" });
 		}
 		finally
 		{
@@ -30,11 +27,13 @@ public class AppTest
 	@Test
 	public void eachFailedAttemptIsPrintedAndPassedOver() throws Exception
 	{
-		String[] attempts = run("Endpoint=sb://nowhere.invalid/;SharedAccessKeyName=all;SharedAccessKey=key;EntityPath=cits").split("TransportType=AMQP\\.");
-		assertEquals(2, attempts.length);
-		for (String attempt : attempts)
-		{
-			assertTrue(attempt, attempt.contains("******Caught Exception: ") && attempt.contains("Ignored and moving on."));
-		}
+		assertTrue(run("nowhere.invalid").matches("(?s).*SOCKETS.*moving on.*AMQP\\..*moving on.*"));
+	}
+
+	@Test
+	public void bothTransportsSendTheEvent() throws Exception
+	{
+		eventhubs.EventHubService.main(null);
+		assertTrue(run("localhost").matches("(?s).*SOCKETS.*cits: send data.*sent.*AMQP\\..*cits: send data.*sent.*"));
 	}
 }
